@@ -213,8 +213,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
                 }
             }
         } catch (IOException e) {
-            // makeText without show(), so the error message is never displayed.
-            Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT);
+            Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
 
         pager = findViewById(R.id.pager);

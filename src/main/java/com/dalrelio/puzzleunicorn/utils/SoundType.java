@@ -1,0 +1,6 @@
+package com.dalrelio.puzzleunicorn.utils;
+
+public enum SoundType {
+    CLICK,
+    WIN
+}
