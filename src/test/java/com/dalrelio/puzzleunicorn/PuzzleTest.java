@@ -134,6 +134,9 @@ public class PuzzleTest {
         GridView grid = back.findViewById(R.id.LMGridView);
         assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.starsView)).getDrawable());
         assertNull(((ImageView) grid.getChildAt(1).findViewById(R.id.starsView)).getDrawable());
+
+        PuzzleActivity won = AppTestSupport.start(PuzzleActivity.class, AppTestSupport.openLevel(back, 1)).get();
+        assertEquals(View.VISIBLE, won.findViewById(R.id.buttonShare).getVisibility());
     }
 
     @Test
