@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrelio.puzzleunicorn.utils.FileUtil;
@@ -101,6 +102,13 @@ public class AppTestSupport {
         GridView grid = main.findViewById(R.id.LMGridView);
         grid.getChildAt(level - 1).performClick();
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * What a level's grid cell shows as its stars; null for none.
+     */
+    static Object stars(GridView grid, int cell) {
+        return ((ImageView) grid.getChildAt(cell).findViewById(R.id.starsView)).getDrawable();
     }
 
     static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {

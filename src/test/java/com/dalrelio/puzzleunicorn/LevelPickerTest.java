@@ -13,7 +13,6 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -75,9 +74,9 @@ public class LevelPickerTest {
         lockedPieces(3, true, false);
         start();
         GridView grid = main.findViewById(R.id.LMGridView);
-        assertNull(stars(grid, 0));
-        assertNotNull(stars(grid, 1));
-        assertNull(stars(grid, 2));
+        assertNull(AppTestSupport.stars(grid, 0));
+        assertNotNull(AppTestSupport.stars(grid, 1));
+        assertNull(AppTestSupport.stars(grid, 2));
     }
 
     private void lockedPieces(int level, boolean... locked) {
@@ -88,10 +87,6 @@ public class LevelPickerTest {
             piece.setCanMove(!isLocked);
             db.addPuzzlePiece(piece);
         }
-    }
-
-    private static Object stars(GridView grid, int cell) {
-        return ((ImageView) grid.getChildAt(cell).findViewById(R.id.starsView)).getDrawable();
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.dalrelio.puzzleunicorn.db.PuzzlePieceDBHandler;
 
@@ -132,8 +131,8 @@ public class PuzzleTest {
 
         MainActivity back = AppTestSupport.startMain().get();
         GridView grid = back.findViewById(R.id.LMGridView);
-        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.starsView)).getDrawable());
-        assertNull(((ImageView) grid.getChildAt(1).findViewById(R.id.starsView)).getDrawable());
+        assertNotNull(AppTestSupport.stars(grid, 0));
+        assertNull(AppTestSupport.stars(grid, 1));
 
         PuzzleActivity won = AppTestSupport.start(PuzzleActivity.class, AppTestSupport.openLevel(back, 1)).get();
         assertEquals(View.VISIBLE, won.findViewById(R.id.buttonShare).getVisibility());
