@@ -222,6 +222,8 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         // Called before the listener is added, so this jump does not pass through onPageSelected;
         // initButtonArrow sets the arrows for it instead.
         pager.setCurrentItem(positionVP);
+        // onStart runs again on the same pager, so the previous start's listener goes first.
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -263,6 +265,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
 
     public void initTabDotLayout() {
         TabLayout tabDots = findViewById(R.id.tabDots);
+        tabDots.clearOnTabSelectedListeners();
         tabDots.setupWithViewPager(pager, true);
         tabDots.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

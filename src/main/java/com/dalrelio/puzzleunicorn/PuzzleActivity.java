@@ -792,9 +792,9 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
             file.mkdirs();
             // The image is written to cache/images/<app name>.png, replacing the previous share
             // each time.
-            FileOutputStream fOut = new FileOutputStream(file + "/" + fileName + ".png");
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file + "/" + fileName + ".png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            }
 
             File file1 = new File(this.getCacheDir(), "images");
             File file2 = new File(file1, fileName + ".png");
@@ -837,10 +837,10 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
                 }
 
                 try {
-                    FileOutputStream out = new FileOutputStream(fileWithinMyDir);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(fileWithinMyDir)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    }
 
                     // The media scan lets gallery apps list the new file.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileWithinMyDir)));
@@ -848,6 +848,7 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showSnackBar(getString(R.string.save_image_error));
                 }
             } else {
                 showSnackBar(getString(R.string.save_image_error));

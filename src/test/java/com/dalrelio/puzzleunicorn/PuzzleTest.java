@@ -118,6 +118,19 @@ public class PuzzleTest {
     }
 
     @Test
+    public void savedPiecesSurviveADatabaseUpgradeThatAddsALevel() {
+        drag(puzzle.pieces.get(2), 20, 150);
+        MainActivity.LEVELS_COUNT = 9;
+        PuzzlePieceDBHandler upgraded = new PuzzlePieceDBHandler(puzzle, "puzzlePiecesManagerUnicorns", null, 2);
+        upgraded.setLevel(1);
+
+        List<PuzzlePiece> kept = upgraded.getAllPuzzlePieces();
+        assertEquals(9, kept.size());
+        assertEquals(20, kept.get(2).getLastLeftMargin());
+        assertEquals(puzzle.pieces.get(2).getGroupId(), kept.get(2).getGroupId());
+    }
+
+    @Test
     public void lastLockedPieceWinsAndTheLevelShowsStars() {
         AppTestSupport.sounds().clearPlayed();
         AppTestSupport.win(puzzle);

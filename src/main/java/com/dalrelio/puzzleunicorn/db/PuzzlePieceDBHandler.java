@@ -3,6 +3,7 @@ package com.dalrelio.puzzleunicorn.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -99,6 +100,10 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
             // only itself.
             for (int i = 1; i <= MainActivity.LEVELS_COUNT; i++) {
                 currentTable = TABLE_PUZZLE_PIECES + i;
+                // A level whose table was never created has nothing to keep; MainActivity creates it.
+                if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "tbl_name=?", new String[] {currentTable}) == 0) {
+                    continue;
+                }
                 String CREATE_PUZZLE_PIECES_TABLE = "CREATE TEMPORARY TABLE " + currentTable + "_tmp" + " ("
                         + KEY_ID + " INTEGER PRIMARY KEY,"
                         + KEY_LEVEL + " INTEGER,"
@@ -115,7 +120,11 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
                 try {
 
                     // Adds the group column to tables created before it existed.
-                    db.execSQL("alter table " + currentTable + " add column " + KEY_GROUP_ID + " INTEGER;");
+                    Cursor columns = db.rawQuery("select * from " + currentTable + " limit 0", null);
+                    if (columns.getColumnIndex(KEY_GROUP_ID) == -1) {
+                        db.execSQL("alter table " + currentTable + " add column " + KEY_GROUP_ID + " INTEGER;");
+                    }
+                    columns.close();
 
                     ContentValues cv = new ContentValues();
                     cv.put(KEY_GROUP_ID, "");
@@ -258,13 +267,13 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                // Passes the first nine columns only; the can-move column is fetched but not read
-                // here.
                 puzzlePiece = new PuzzlePiece(context, cursor.getInt(0),
                         cursor.getInt(1), cursor.getInt(2),
                         cursor.getInt(3), cursor.getInt(4),
                         cursor.getInt(5), cursor.getInt(6),
                         cursor.getInt(7), cursor.getInt(8));
+                // Any stored value other than 1 reads as not movable.
+                puzzlePiece.setCanMove(cursor.getInt(9) == 1);
             }
             cursor.close();
         }
