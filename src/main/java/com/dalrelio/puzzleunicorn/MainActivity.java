@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         display.getSize(size);
         // Integer division truncates before scaling: a width of 1081 gives 270, not 270.25.
         int width = size.x / 4;
-        return (double) width * 1.7;
+        return width * 1.7;
     }
 
     public void initTabDotLayout() {

@@ -84,12 +84,12 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
 
         animScale = AnimationUtils.loadAnimation(this, R.anim.enlarge_shrink);
 
-        layout = (RelativeLayout) findViewById(R.id.layout);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        layout = findViewById(R.id.layout);
+        imageView = findViewById(R.id.imageView);
 
-        buttonSoundOff = (ImageView) findViewById(R.id.buttonSoundOff);
-        buttonSoundOn = (ImageView) findViewById(R.id.buttonSoundOn);
-        buttonShare = (ImageView) findViewById(R.id.buttonShare);
+        buttonSoundOff = findViewById(R.id.buttonSoundOff);
+        buttonSoundOn = findViewById(R.id.buttonSoundOn);
+        buttonShare = findViewById(R.id.buttonShare);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -250,8 +250,8 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
 
                         // The scattered spot becomes the piece's last position, which is saved
                         // with it.
-                        piece.setLastLeftMargin(((RelativeLayout.LayoutParams) piece.getLayoutParams()).leftMargin);
-                        piece.setLastTopMargin(((RelativeLayout.LayoutParams) piece.getLayoutParams()).topMargin);
+                        piece.setLastLeftMargin(lParams.leftMargin);
+                        piece.setLastTopMargin(lParams.topMargin);
 
                         //piece Id and Group Id;
                         piece.setGroupId(count);
@@ -326,8 +326,6 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
         // The capacity matches the rows x cols pieces produced when a bitmap is available.
         ArrayList<PuzzlePiece> pieces = new ArrayList<>(rows * cols);
 
-        ImageView imageView = this.imageView;
-
         // This captures what imageView currently draws, at view size, into mainBitmap. Share and
         // save later use this same bitmap. It must run before load swaps in the border drawable.
         imageView.setDrawingCacheEnabled(true);
@@ -363,7 +361,6 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
             int pieceHeight = height / rows;
 
             int yCoord = 0;
-            int index = 0;
 
             //rows x cols = puzzle pieces
             for (int row = 0; row < rows; row++) {
@@ -445,8 +442,6 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
                                 (float) (offsetX + ((pieceBitmap.getWidth() - offsetX) / 1.7)), offsetY);
 
                         path.lineTo(pieceBitmap.getWidth(), offsetY);
-
-                        index++;
                     }
 
                     //draw right face
@@ -697,8 +692,8 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
         dialogRetry.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogRetry.setContentView(R.layout.dialog_retry);
 
-        ImageView cancelButton = (ImageView) dialogRetry.findViewById(R.id.cancelButton);
-        ImageView okButton = (ImageView) dialogRetry.findViewById(R.id.okButton);
+        ImageView cancelButton = dialogRetry.findViewById(R.id.cancelButton);
+        ImageView okButton = dialogRetry.findViewById(R.id.okButton);
 
         dialogRetry.show();
 
@@ -724,7 +719,7 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
 
                 Intent intent = new Intent(getApplicationContext(), NumberOfPuzzlesActivity.class);
 
-                intent.putExtra("assetName", (level + ".jpg"));
+                intent.putExtra("assetName", level + ".jpg");
                 intent.putExtra("level", level);
                 startActivity(intent);
 
@@ -741,9 +736,9 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
         dialogWin.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogWin.setContentView(R.layout.dialog_win);
 
-        ImageView homeButton = (ImageView) dialogWin.findViewById(R.id.homeButton);
-        ImageView saveButton = (ImageView) dialogWin.findViewById(R.id.saveButton);
-        ImageView shareButton = (ImageView) dialogWin.findViewById(R.id.shareButton);
+        ImageView homeButton = dialogWin.findViewById(R.id.homeButton);
+        ImageView saveButton = dialogWin.findViewById(R.id.saveButton);
+        ImageView shareButton = dialogWin.findViewById(R.id.shareButton);
 
         dialogWin.show();
 
@@ -783,7 +778,7 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
         String appUrl = getString(R.string.market_url_details_prefix) + getPackageName();
 
         shareBody += " " + appUrl;
-        shareBitmap(bitmap, (getString(R.string.app_name)), shareBody);
+        shareBitmap(bitmap, getString(R.string.app_name), shareBody);
     }
 
     private void shareBitmap(Bitmap bitmap, String fileName, String text) {
@@ -796,8 +791,7 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             }
 
-            File file1 = new File(this.getCacheDir(), "images");
-            File file2 = new File(file1, fileName + ".png");
+            File file2 = new File(file, fileName + ".png");
             // The authority must match the FileProvider declared for the app. The read grant below
             // lets the receiving app open the URI.
             Uri uri = FileProvider.getUriForFile(PuzzleActivity.this, getPackageName() + ".fileprovider", file2);
