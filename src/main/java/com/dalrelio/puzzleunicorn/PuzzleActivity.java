@@ -822,8 +822,8 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
     private void saveImage(Bitmap bitmap) {
         if (FileUtil.isPermissionWriteDenied()) {
 
-            String companyName = getString(R.string.saveFolderName);
-            File fileWithinMyDir = FileUtil.getNewFile(getApplicationContext(), companyName);
+            String folderName = getString(R.string.saveFolderName);
+            File fileWithinMyDir = FileUtil.getNewFile(getApplicationContext(), folderName);
             if (fileWithinMyDir != null) {
                 // A null bitmap throws here instead of writing an empty file.
                 if (bitmap == null) {
@@ -962,10 +962,10 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
         Point offset = new Point(x, y);
         final int width = view.getWidth();
         final int height = view.getHeight();
-        float scaleX = view.getX();
-        float scaleY = view.getY();
-        offset.x = (offset.x - scaleX) / width;
-        offset.y = (offset.y - scaleY) / height;
+        float viewX = view.getX();
+        float viewY = view.getY();
+        offset.x = (offset.x - viewX) / width;
+        offset.y = (offset.y - viewY) / height;
         return offset;
     }
 }

@@ -331,10 +331,10 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
                 null,
                 null,
                 null);
-        // True when the table has at least one row, despite the variable name.
-        boolean isEmpty = cursor.getCount() > 0;
+        // True when the table has at least one row.
+        boolean isNotEmpty = cursor.getCount() > 0;
         cursor.close();
-        return  isEmpty;
+        return  isNotEmpty;
     }
 
     @Override

@@ -20,23 +20,23 @@ import java.util.List;
 public class LSGridViewAdapter extends BaseAdapter {
 
     private Context context;
-    private List<String> listImageURLs;
+    private List<String> levelNumbers;
     private OnGVItemClickListener onGVItemClickListener;
 
-    public LSGridViewAdapter(Context c, OnGVItemClickListener onGVItemClickListener, List<String> listImageURLs) {
+    public LSGridViewAdapter(Context c, OnGVItemClickListener onGVItemClickListener, List<String> levelNumbers) {
         this.context = c;
-        this.listImageURLs = listImageURLs;
+        this.levelNumbers = levelNumbers;
         this.onGVItemClickListener = onGVItemClickListener;
     }
 
     @Override
     public int getCount() {
-        return listImageURLs.size();
+        return levelNumbers.size();
     }
 
     @Override
     public Object getItem(final int position) {
-        return listImageURLs.get(position);
+        return levelNumbers.get(position);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class LSGridViewAdapter extends BaseAdapter {
 
         // Changes the level on the shared database handler, so other users of it see this level
         // afterwards.
-        MainActivity.getDb().setLevel(Integer.valueOf(listImageURLs.get(position)));
+        MainActivity.getDb().setLevel(Integer.valueOf(levelNumbers.get(position)));
 
         // A level is solved when no piece can move any more
         if ((MainActivity.getDb().getPuzzlePiecesCantMove() == MainActivity.getDb().getPuzzlePiecesCount())
@@ -76,13 +76,13 @@ public class LSGridViewAdapter extends BaseAdapter {
 
         // Shows a loading image first, then the asset named after the level, such as "3.jpg".
         imgView.setImageDrawable(context.getResources().getDrawable(R.drawable.load));
-        Common.setPicFromAsset(imgView, listImageURLs.get(position) + ".jpg", null);
+        Common.setPicFromAsset(imgView, levelNumbers.get(position) + ".jpg", null);
 
         // A new listener is set on every bind so recycled views report their current position.
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onGVItemClickListener != null) onGVItemClickListener.OnGVItemClick(listImageURLs.get(position));
+                if (onGVItemClickListener != null) onGVItemClickListener.OnGVItemClick(levelNumbers.get(position));
             }
         });
 
