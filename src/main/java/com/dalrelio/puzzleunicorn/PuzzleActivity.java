@@ -867,7 +867,7 @@ public class PuzzleActivity extends AppCompatActivity implements Common.ILoaderC
         switch (requestCode) {
             // Both outcomes call saveImage. After a denial the flag is false, so saveImage shows
             // the permission message instead.
-            case 456: {
+            case FileUtil.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
