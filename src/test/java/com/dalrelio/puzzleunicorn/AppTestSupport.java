@@ -90,9 +90,7 @@ public class AppTestSupport {
     }
 
     static ActivityController<MainActivity> startMain() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        return main;
+        return start(MainActivity.class, null);
     }
 
     /**
